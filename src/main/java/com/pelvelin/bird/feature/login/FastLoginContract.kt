@@ -10,6 +10,8 @@ interface FastLoginContract {
      */
     interface Presenter : IBasePresenter<View> {
         fun fastLogin(token: String)
+        fun sendCode(phone: String)
+        fun codeLogin(phone: String, code: String)
     }
 
     interface View : IBaseView {

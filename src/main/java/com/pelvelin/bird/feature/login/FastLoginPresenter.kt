@@ -10,6 +10,10 @@ import com.pelvelin.bird.data.entity.LoginResp
 import com.pelvelin.bird.data.entity.UserInfo
 import com.pelvelin.bird.data.remote.RemoteDataObserver
 import com.evnerel.auth.output.EvnerelAuth
+import com.google.gson.JsonObject
+import com.pelvelin.bird.R
+import com.pelvelin.bird.utils.SingleToast
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
 class FastLoginPresenter(view: FastLoginContract.View) :
@@ -17,7 +21,30 @@ class FastLoginPresenter(view: FastLoginContract.View) :
         FastLoginContract.Presenter {
 
     override fun fastLogin(token: String) {
-        DataManager.INSTANCE.fastLogin(token)
+        login(DataManager.INSTANCE.fastLogin(token))
+    }
+
+    override fun codeLogin(phone: String, code: String) {
+        login(DataManager.INSTANCE.codeLogin(phone, code))
+    }
+
+    override fun sendCode(phone: String) {
+        DataManager.INSTANCE.sendCode(phone).subscribe(object : RemoteDataObserver<JsonObject>(mView) {
+            override fun onSubscribe(disposable: Disposable) {
+                addDisposable(disposable)
+            }
+
+            override fun onNext(t: JsonObject) {
+                SingleToast.showToast(R.string.code_sent)
+            }
+        })
+    }
+
+    /**
+     * One-tap and code login end the same way once the server has answered with a token.
+     */
+    private fun login(loginResp: Observable<LoginResp>) {
+        loginResp
                 .subscribe(object : RemoteDataObserver<LoginResp>(mView) {
                     override fun onSubscribe(disposable: Disposable) {
                         addDisposable(disposable)

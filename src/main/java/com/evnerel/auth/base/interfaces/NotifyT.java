@@ -1,0 +1,6 @@
+package com.evnerel.auth.base.interfaces;
+
+public interface NotifyT<T> {
+
+    void notifyT(T t);
+}

@@ -1,0 +1,5 @@
+package com.evnerel.auth.data.entity;
+
+public enum AuthType {
+    LIVING_ALI, ZHIMA, OPERATOR
+}

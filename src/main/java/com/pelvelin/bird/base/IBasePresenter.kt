@@ -1,0 +1,3 @@
+package com.pelvelin.bird.base
+
+interface IBasePresenter<V : IBaseView>

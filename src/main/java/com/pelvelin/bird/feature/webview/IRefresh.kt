@@ -1,0 +1,5 @@
+package com.pelvelin.bird.feature.webview
+
+interface IRefresh {
+    fun onRefresh()
+}

@@ -1,0 +1,5 @@
+package com.pelvelin.bridgewebview
+
+interface BridgeHandler {
+    fun handler(data: String, function: CallBackFunction)
+}

@@ -1,0 +1,5 @@
+package com.pelvelin.bridgewebview
+
+interface CallBackFunction {
+    fun onCallBack(data: String)
+}

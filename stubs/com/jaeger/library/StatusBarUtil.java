@@ -1,0 +1,16 @@
+// Stand-in for StatusBarUtil (not served): a small working replacement that colours the status bar.
+package com.jaeger.library;
+
+import android.app.Activity;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class StatusBarUtil {
+
+    public static void setColorNoTranslucent(Activity activity, int color) {
+        Window window = activity.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+    }
+}
