@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +33,8 @@ public class StubServer {
     public String latestVersion = "1.0.0";
     public boolean forceUpdate = false;
     public final byte[] apk = new byte[64 * 1024];
+    /** Services that have no task open: their task id comes back empty. */
+    public final Set<String> closedServices = ConcurrentHashMap.newKeySet();
 
     private final Map<String, JsonObject> usersByPhone = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
@@ -159,7 +162,7 @@ public class StubServer {
                 return data;
             case "venture/venture/device/upsert": {
                 JsonObject device = gson.fromJson(body, JsonObject.class);
-                devices.put(device.get("deviceId").getAsString(), device);
+                devices.put(String.valueOf(device.get("deviceId")), device);
                 return data;
             }
             default:
@@ -211,7 +214,7 @@ public class StubServer {
         String service = form.get("service");
         require(!"realname".equals(service)
                 || String.valueOf(form.get("randomString")).equals(nonces.remove(Integer.parseInt(userId))), "认证已失效");
-        String taskId = UUID.randomUUID().toString();
+        String taskId = closedServices.contains(service) ? "" : UUID.randomUUID().toString();
         tasks.put(taskId, service);
         data.addProperty("taskID", taskId);
         data.addProperty("token", UUID.randomUUID().toString());
