@@ -23,8 +23,8 @@ import server.StubServer
 val stubServer: StubServer by lazy { StubServer(0).also { System.setProperty("bird.server", it.url()) } }
 
 /** Lets the main looper run until the condition holds, waiting for the server's answers; at most 10 s. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
