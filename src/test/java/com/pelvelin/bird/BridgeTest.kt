@@ -7,8 +7,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Build
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
@@ -156,7 +158,15 @@ class BridgeTest : AppTest() {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/next"))
         assertEquals("https://example.com/next", web.lastLoadedUrl)
-        assertTrue(client.shouldOverrideUrlLoading(view, "weixin://pay?x=1"))
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+            when (m.name) {
+                "getUrl" -> Uri.parse("weixin://pay?x=1")
+                "getMethod" -> "GET"
+                "getRequestHeaders" -> emptyMap<String, String>()
+                else -> false
+            }
+        } as WebResourceRequest
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view.view as android.webkit.WebView, request))
         assertEquals("weixin://pay?x=1", shadowOf(activity).nextStartedActivity.dataString)
 
         var cancelled = false

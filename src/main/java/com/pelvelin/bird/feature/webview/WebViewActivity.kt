@@ -70,7 +70,7 @@ class WebViewActivity : BaseActivity() {
                     view: WebView,
                     request: WebResourceRequest
                 ): Boolean {
-                    return super.shouldOverrideUrlLoading(view, request.url.toString())
+                    return shouldOverrideUrlLoading(view, request.url.toString())
                 }
 
                 override fun shouldOverrideUrlLoading(
