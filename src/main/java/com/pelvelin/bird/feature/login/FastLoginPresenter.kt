@@ -43,8 +43,8 @@ class FastLoginPresenter(view: FastLoginContract.View) :
     /**
      * One-tap and code login end the same way once the server has answered with a token.
      */
-    private fun login(loginResp: Observable<LoginResp>) {
-        loginResp
+    private fun login(request: Observable<LoginResp>) {
+        request
                 .subscribe(object : RemoteDataObserver<LoginResp>(mView) {
                     override fun onSubscribe(disposable: Disposable) {
                         addDisposable(disposable)
