@@ -58,10 +58,6 @@ public class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Makes an account with a checked name and id card. */
     public JsonObject addUser(String phone, String name, String idCard) {
         JsonObject user = usersByPhone.computeIfAbsent(phone, this::newUser);
