@@ -63,6 +63,9 @@ class BridgeTest : AppTest() {
         assertEquals("", callBridge(activity, "bridgeOpenUrl", "{\"url\":\"\"}"))
         assertEquals("", callBridge(activity, "bridgeOpenUrl", "not json"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(app).checkActivities(true)
+        assertEquals("", callBridge(activity, "bridgeOpenUrl", "{\"url\":\"nosuchapp://a\"}"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelvelin.bird.feature.app
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -180,6 +181,8 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
                         startActivity(intent)
                     }
                 } catch (e: JSONException) {
+                    e.printStackTrace()
+                } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }
 
