@@ -13,7 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.StubServer
 import java.io.File
+import java.net.ServerSocket
 
 class VersionTest : AppTest() {
 
@@ -60,6 +62,39 @@ class VersionTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.tv_update_dialog_cancel).visibility)
         assertFalse(shadowOf(dialog).isCancelable)
+    }
+
+    @Test
+    fun versionsAreComparedPartByPartWithTheInstalledOne() {
+        signIn()
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        for ((latest, current, offered) in listOf(
+                Triple("1.1", "1.0.0", true),
+                Triple("0.9.10", "1.0.0", false),
+                Triple("1.1.0", "1.2.0", false))) {
+            stubServer.latestVersion = latest
+            installed.versionName = current
+            val shown = ShadowDialog.getShownDialogs().count { it is UpdateDialog }
+            launchMain()
+            Thread.sleep(300)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(latest, if (offered) shown + 1 else shown, ShadowDialog.getShownDialogs().count { it is UpdateDialog })
+        }
+    }
+
+    @Test
+    fun failedDownloadCanBeRetried() {
+        val port = ServerSocket(0).use { it.localPort }
+        signIn()
+        val activity = launchMain()
+        activity.versionUpdate("http://127.0.0.1:$port/apk/latest", false)
+        val sure = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_update_dialog_sure)
+        sure.performClick()
+        waitFor { toast() == app.getString(R.string.error_network) }
+
+        StubServer(port) // the network is back
+        sure.performClick()
+        waitFor { shadowOf(activity).nextStartedActivity != null }
     }
 
     @Test

@@ -55,8 +55,14 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
                         val androidVersion = t.androidVersion
 
                         androidVersion?.let {
-                            if (it.version.toUpperCase().replace("V", "").replace(".", "").toInt() >
-                                    "1.0.0".toUpperCase().replace("V", "").replace(".", "").toInt()) {
+                            // compared part by part with the installed version; a missing part counts as 0
+                            val latest = it.version.toUpperCase().replace("V", "").split(".").map { part -> part.toInt() }
+                            val installed = App.instance.packageManager.getPackageInfo(App.instance.packageName, 0).versionName
+                                    .toUpperCase().replace("V", "").split(".").map { part -> part.toInt() }
+                            val difference = (0 until maxOf(latest.size, installed.size))
+                                    .map { i -> latest.getOrElse(i) { 0 } - installed.getOrElse(i) { 0 } }
+                                    .firstOrNull { d -> d != 0 } ?: 0
+                            if (difference > 0) {
                                 mView?.versionUpdate(it.url, it.isForceUpdate)
                             }
                         }
@@ -78,7 +84,7 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
 
         val progressListener = object : ProgressListener {
             override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
-                val percent: Int = Integer.valueOf((bytesRead * 100 / contentLength).toInt()) as Int
+                val percent: Int = if (contentLength > 0) Integer.valueOf((bytesRead * 100 / contentLength).toInt()) as Int else 0
                 if (percent > mProgress) {
                     mProgress = percent
                     apkProgressListener?.onApkDownloadProgressChanged(mProgress)
@@ -131,6 +137,7 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
                 .subscribe({
 
                 }, {
+                    mDownloading = false
                     SingleToast.showToast(R.string.error_network)
                 })
         addDisposable(disposable)
