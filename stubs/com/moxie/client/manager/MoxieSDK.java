@@ -1,9 +1,10 @@
-// Stand-in for the Moxie Alipay/carrier data check SDK (a sign-in service, not rebuilt). start reports, on the
-// activity's main thread, result code 0 (the task was not done); only a test's own call to setResultCode or
-// setErrorCode gives the next check another result or an error.
+// Stand-in for the Moxie Alipay/carrier data check SDK (a sign-in service, not rebuilt). start, which opens the SDK's
+// screen and so must be called on the main thread, reports on that thread result code 0 (the task was not done);
+// only a test's own call to setResultCode or setErrorCode gives the next check another result or an error.
 package com.moxie.client.manager;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 
 import com.moxie.client.model.MxParam;
@@ -28,6 +29,9 @@ public class MoxieSDK {
     }
 
     public void start(final Activity activity, final MxParam param, final MoxieCallBack callBack) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("start must be called on the main thread");
+        }
         final int code = resultCode;
         final int error = errorCode;
         resultCode = 0;

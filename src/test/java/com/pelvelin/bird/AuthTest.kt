@@ -14,6 +14,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 class AuthTest : AppTest() {
@@ -90,6 +92,16 @@ class AuthTest : AppTest() {
                 System.setProperty("bird.server", "http://127.0.0.1:${silent.localPort}/")
                 assertEquals(AuthStatus.AUTH_FAIL, result { auth.startAuthZhifubao(activity, callback, userId) })
                 assertEquals(app.getString(R.string.error_timeout), toast())
+                val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+                page.createContext("/") { exchange ->
+                    exchange.sendResponseHeaders(502, 0)
+                    exchange.responseBody.use { it.write("<html>Bad Gateway</html>".toByteArray()) }
+                }
+                page.start()
+                System.setProperty("bird.server", "http://127.0.0.1:${page.address.port}/")
+                assertEquals(AuthStatus.AUTH_FAIL, result { auth.startAuthZhifubao(activity, callback, userId) })
+                assertEquals(app.getString(R.string.error_json_syntax), toast())
+                page.stop(0)
             } finally {
                 System.setProperty("bird.server", server)
             }

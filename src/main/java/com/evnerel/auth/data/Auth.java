@@ -29,7 +29,7 @@ import com.evnerel.auth.utils.rc.RCUpdateInfo;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -45,15 +45,14 @@ public class Auth implements IAuth {
      * One pending callback per AuthType; dispatchResult removes the entry, so a callback is
      * notified at most once and later results for that type are dropped.
      */
-    private HashMap<AuthType, NotifyT<AuthStatus>> pendingCallbacks = new HashMap<>();
+    private ConcurrentHashMap<AuthType, NotifyT<AuthStatus>> pendingCallbacks = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
 
     /**
-     * True for a null or collected activity, or one destroyed without finishing; a destroyed
-     * activity that is still finishing counts as valid.
+     * True for a null or collected activity, or one that is destroyed.
      */
     private boolean isActivityInvalid(Activity activity) {
-        return null == activity || activity.isDestroyed() && !activity.isFinishing();
+        return null == activity || activity.isDestroyed();
     }
 
     @Override
@@ -194,52 +193,58 @@ public class Auth implements IAuth {
                     mxParam.setTaskType("alipay");
                     mxParam.setUserId(taskId);
                     Log.d("AUTH_TEST", "MoxieSDK  taskId:" + taskId);
-                    MoxieSDK.getInstance().start(currentActivity, mxParam, new MoxieCallBack() {
-
+                    // OkHttp calls onResponse on a background thread, and the SDK starts on the UI thread.
+                    currentActivity.runOnUiThread(new Runnable() {
                         @Override
-                        public boolean callback(MoxieContext moxieContext, MoxieCallBackData moxieCallBackData) {
-                            if (null != moxieCallBackData) {
-                                Log.d("AUTH_TEST", "MoxieSDK Callback Data: " + moxieCallBackData.toString());
-                                int code = moxieCallBackData.getCode();
-                                switch (code) {
-                                    // Codes -4, -3, -2 and 0 all map to failure, and the SDK
-                                    // screen stays open because false is returned.
-                                    case -4:
-                                    case -3:
-                                    case -2:
-                                    case 0:
-                                        dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_FAIL));
-                                        break;
-                                    // Success closes the SDK screen and returns true; every other
-                                    // code returns false.
-                                    case 1:
-                                        dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_SUCCESS));
-                                        moxieContext.finish();
-                                        return true;
-                                    // Code 2 only queries the login flag, and the value returned
-                                    // is not used.
-                                    case 2:
-                                        moxieCallBackData.isLoginDone();
-                                        break;
-                                    default:
-                                        break;
+                        public void run() {
+                            MoxieSDK.getInstance().start(currentActivity, mxParam, new MoxieCallBack() {
+
+                                @Override
+                                public boolean callback(MoxieContext moxieContext, MoxieCallBackData moxieCallBackData) {
+                                    if (null != moxieCallBackData) {
+                                        Log.d("AUTH_TEST", "MoxieSDK Callback Data: " + moxieCallBackData.toString());
+                                        int code = moxieCallBackData.getCode();
+                                        switch (code) {
+                                            // Codes -4, -3, -2 and 0 all map to failure, and the SDK
+                                            // screen stays open because false is returned.
+                                            case -4:
+                                            case -3:
+                                            case -2:
+                                            case 0:
+                                                dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_FAIL));
+                                                break;
+                                            // Success closes the SDK screen and returns true; every other
+                                            // code returns false.
+                                            case 1:
+                                                dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_SUCCESS));
+                                                moxieContext.finish();
+                                                return true;
+                                            // Code 2 only queries the login flag, and the value returned
+                                            // is not used.
+                                            case 2:
+                                                moxieCallBackData.isLoginDone();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    return false;
                                 }
-                            }
-                            return false;
-                        }
 
-                        @Override
-                        public boolean onError(MoxieContext moxieContext, int errorCode, Throwable throwable) {
-                            // Failure is dispatched before the error code is checked, so every
-                            // error ends the pending callback.
-                            dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_FAIL));
-                            Log.i("AUTH_TEST", "onError: errorCode" + errorCode + "---throwable:" + throwable.getMessage());
-                            // the SDK could not be opened
-                            if (errorCode == 1) {
-                                SingleToast.showToast(moxieContext.getContext(), "SDK打开失败!");
-                                return true;
-                            }
-                            return super.onError(moxieContext, errorCode, throwable);
+                                @Override
+                                public boolean onError(MoxieContext moxieContext, int errorCode, Throwable throwable) {
+                                    // Failure is dispatched before the error code is checked, so every
+                                    // error ends the pending callback.
+                                    dispatchResult(new AuthStatusData(AuthType.ZHIMA, AuthStatus.AUTH_FAIL));
+                                    Log.i("AUTH_TEST", "onError: errorCode" + errorCode + "---throwable:" + throwable.getMessage());
+                                    // the SDK could not be opened
+                                    if (errorCode == 1) {
+                                        SingleToast.showToast(moxieContext.getContext(), "SDK打开失败!");
+                                        return true;
+                                    }
+                                    return super.onError(moxieContext, errorCode, throwable);
+                                }
+                            });
                         }
                     });
 
@@ -386,13 +391,14 @@ public class Auth implements IAuth {
     }
 
     /**
-     * Returns the parsed bean only for codes -1 or 0; any other code shows the message and
-     * dispatches failure, and a dead activity consumes the callback with no notification.
+     * Returns the parsed bean only for codes -1 or 0; any other code or an unparseable body shows
+     * a message and dispatches failure, and a dead activity consumes the callback with no notification.
      */
     private BaseBean handleResponse(Response response, final Activity currentActivity, final AuthType type) throws IOException {
         // Dismissed first so every exit path closes the dialog.
         LoadingDialogUtils.dismissLoadingDialog();
         if (isActivityInvalid(currentActivity)) {
+            response.close();
             dispatchResult(new AuthStatusData(type, null));
             return null;
         }
@@ -416,7 +422,8 @@ public class Auth implements IAuth {
                 }
             });
         } catch (Exception e) {
-            // an unparseable body yields no result
+            // an unparseable body is reported as a failure
+            handleFailure(e, currentActivity, type);
         }
         return null;
     }
