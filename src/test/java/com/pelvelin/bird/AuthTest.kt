@@ -9,12 +9,12 @@ import com.evnerel.auth.data.entity.AuthStatus
 import com.moxie.client.manager.MoxieSDK
 import com.pelvelin.bird.data.DataManager
 import com.pelvelin.bird.data.entity.AuthTask
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
-import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 

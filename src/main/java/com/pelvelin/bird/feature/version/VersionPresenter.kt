@@ -56,9 +56,9 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
 
                         androidVersion?.let {
                             // compared part by part with the installed version; a missing part counts as 0
-                            val latest = it.version.toUpperCase().replace("V", "").split(".").map { part -> part.toInt() }
-                            val installed = App.instance.packageManager.getPackageInfo(App.instance.packageName, 0).versionName
-                                    .toUpperCase().replace("V", "").split(".").map { part -> part.toInt() }
+                            fun parts(version: String) = version.toUpperCase().replace("V", "").split(".").map { part -> part.toInt() }
+                            val latest = parts(it.version)
+                            val installed = parts(App.instance.packageManager.getPackageInfo(App.instance.packageName, 0).versionName)
                             val difference = (0 until maxOf(latest.size, installed.size))
                                     .map { i -> latest.getOrElse(i) { 0 } - installed.getOrElse(i) { 0 } }
                                     .firstOrNull { d -> d != 0 } ?: 0
