@@ -12,7 +12,7 @@ import com.pelvelin.bird.R
 import com.pelvelin.bird.base.BaseActivity
 import com.pelvelin.bird.data.CoreData
 import com.pelvelin.bird.data.entity.EmergencyContact
-import com.pelvelin.bird.data.entity.LocalContract
+import com.pelvelin.bird.data.entity.LocalContact
 import com.pelvelin.bird.utils.SingleToast
 
 /**
@@ -41,7 +41,7 @@ class OperatorAuthActivity : BaseActivity(), AuthContract.OperatorAuthView, View
             SingleToast.showToast(R.string.contact_empty)
             return
         }
-        val contact = lvContacts.getItemAtPosition(position) as LocalContract
+        val contact = lvContacts.getItemAtPosition(position) as LocalContact
         mOperatorAuthPresenter.saveEmergencyContact(
                 EmergencyContact(contact.name ?: "", contact.phone, spRelation.selectedItem.toString()))
     }
@@ -58,10 +58,10 @@ class OperatorAuthActivity : BaseActivity(), AuthContract.OperatorAuthView, View
         }, CoreData.INSTANCE.userId.toString(), userInfo.userName, userInfo.userIdCard, userInfo.phone, null)
     }
 
-    private fun readContacts(): List<LocalContract> {
-        val contacts = ArrayList<LocalContract>()
+    private fun readContacts(): List<LocalContact> {
+        val contacts = ArrayList<LocalContact>()
         contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), null, null, null)?.use {
-            while (it.moveToNext()) contacts.add(LocalContract(it.getString(0), it.getString(1)))
+            while (it.moveToNext()) contacts.add(LocalContact(it.getString(0), it.getString(1)))
         }
         return contacts
     }

@@ -1,6 +1,6 @@
 package com.pelvelin.bird.data.entity
 
-data class LocalContract(
+data class LocalContact(
     val name: String?,
     val phone: String
 ) {
