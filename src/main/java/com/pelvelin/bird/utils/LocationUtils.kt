@@ -1,7 +1,6 @@
 package com.pelvelin.bird.utils
 
 import android.annotation.SuppressLint
-import android.app.Application
 import android.content.Context
 import android.location.Criteria
 import android.location.Location
@@ -58,7 +57,7 @@ class LocationUtils private constructor(){
      */
     @SuppressLint("MissingPermission")
     fun addLocationListener() {
-        val mLocationManager = (App.getInstance() as Application).getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val mLocationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // No provider is enabled when location services are switched off
         val mListenerName = mLocationManager.getBestProvider(mCriteria!!, true) ?: return
         // Seeds the value at once with the cached fix, which may be null or old, before any update
@@ -72,7 +71,7 @@ class LocationUtils private constructor(){
     }
 
     fun removeLocationListener() {
-        val mLocationManager = (App.getInstance() as Application).getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val mLocationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         mLocationManager.removeUpdates(mLocationListener)
     }
 }

@@ -36,7 +36,7 @@ class LoadingDialog {
             mDialogReference = WeakReference(dia)
             dia.setCancelable(false)
             dia.setContentView(R.layout.dialog_loading)
-            val tipContent = dia.findViewById<View>(R.id.tv_loading_dialog) as TextView
+            val tipContent = dia.findViewById<TextView>(R.id.tv_loading_dialog)
             tipContent.text = content
             dia.show()
         }

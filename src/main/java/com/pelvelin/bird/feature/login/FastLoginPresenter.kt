@@ -1,6 +1,5 @@
 package com.pelvelin.bird.feature.login
 
-import android.app.Application
 import com.pelvelin.bird.App
 import com.pelvelin.bird.base.BasePresenter
 import com.pelvelin.bird.data.CoreData
@@ -72,8 +71,8 @@ class FastLoginPresenter(view: FastLoginContract.View) :
             override fun onNext(appName: AppName) {
                 // Evnerel auth is set up with the server-provided app name, and device info is
                 // uploaded only after that setup.
-                EvnerelAuth.init(App.instance as Application, appName.appName)
-                EvnerelAuth.uploadDeviceInfo(App.instance as Application)
+                EvnerelAuth.init(App.instance, appName.appName)
+                EvnerelAuth.uploadDeviceInfo(App.instance)
             }
         })
     }

@@ -84,7 +84,7 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
 
         val progressListener = object : ProgressListener {
             override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
-                val percent: Int = if (contentLength > 0) Integer.valueOf((bytesRead * 100 / contentLength).toInt()) as Int else 0
+                val percent: Int = if (contentLength > 0) (bytesRead * 100 / contentLength).toInt() else 0
                 if (percent > mProgress) {
                     mProgress = percent
                     apkProgressListener?.onApkDownloadProgressChanged(mProgress)
