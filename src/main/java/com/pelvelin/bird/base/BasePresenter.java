@@ -13,10 +13,6 @@ public class BasePresenter<V extends IBaseView> {
         mView = view;
     }
 
-    public V getMView() {
-        return mView;
-    }
-
     protected void addDisposable(Disposable disposable) {
         mDisposables.add(disposable);
     }

@@ -46,7 +46,7 @@ class VersionPresenter(view: VersionContract.View) : BasePresenter<VersionContra
         mHasRequest = true
 
         DataManager.INSTANCE.getLatestVersion()
-                .subscribe(object : RemoteDataObserver<Version>(getMView()) {
+                .subscribe(object : RemoteDataObserver<Version>(mView) {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
