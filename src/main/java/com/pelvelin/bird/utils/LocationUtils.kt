@@ -57,21 +57,21 @@ class LocationUtils private constructor(){
      */
     @SuppressLint("MissingPermission")
     fun addLocationListener() {
-        val mLocationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // No provider is enabled when location services are switched off
-        val mListenerName = mLocationManager.getBestProvider(mCriteria!!, true) ?: return
+        val provider = locationManager.getBestProvider(mCriteria!!, true) ?: return
         // Seeds the value at once with the cached fix, which may be null or old, before any update
         // arrives.
-        mLocation = mLocationManager.getLastKnownLocation(mListenerName)
+        mLocation = locationManager.getLastKnownLocation(provider)
         // Clearing any earlier registration keeps repeated calls from leaving the listener
         // attached more than once.
         removeLocationListener()
         // Updates come at most every 60 seconds and only after a move of 100 metres.
-        mLocationManager.requestLocationUpdates(mListenerName, 60000, 100f, mLocationListener)
+        locationManager.requestLocationUpdates(provider, 60000, 100f, mLocationListener)
     }
 
     fun removeLocationListener() {
-        val mLocationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        mLocationManager.removeUpdates(mLocationListener)
+        val locationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager.removeUpdates(mLocationListener)
     }
 }

@@ -168,14 +168,14 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
 
     private fun registerJsHandler() {
         mWebView.registerHandler("bridgeDeviceInfo", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 function.onCallBack(getDeviceInfoJson())
             }
         })
         mWebView.registerHandler("bridgeOpenUrl", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 try {
-                    val url = JSONObject(s).optString("url")
+                    val url = JSONObject(data).optString("url")
                     if (!TextUtils.isEmpty(url)) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
@@ -190,9 +190,9 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
             }
         })
         mWebView.registerHandler("bridgeOpenAliPay", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 try {
-                    val url = JSONObject(s).optString("url")
+                    val url = JSONObject(data).optString("url")
                     // Opens the given page inside the Alipay app
                     val uri = "alipays://platformapi/startApp?appId=10000011&url=" + URLEncoder.encode(url, "UTF-8")
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -210,11 +210,11 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
             }
         })
         mWebView.registerHandler("bridgeOpenAliPayNative", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
 
                 try {
-                    val authStr = JSONObject(s).optString("url")
-                    val aliPayRunnable = PayRunnable(this@AppMainActivity, PayHandler(this@AppMainActivity), authStr)
+                    val orderInfo = JSONObject(data).optString("url")
+                    val aliPayRunnable = PayRunnable(this@AppMainActivity, PayHandler(this@AppMainActivity), orderInfo)
                     Thread(aliPayRunnable).start()
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -224,16 +224,16 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
             }
         })
         mWebView.registerHandler("bridgeToLoginPage", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 DataManager.INSTANCE.removeInSP("token")
                 Skip.toFastLogin()
                 function.onCallBack("")
             }
         })
         mWebView.registerHandler("bridgeChangeColor", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 try {
-                    val color = JSONObject(s).optString("msg")
+                    val color = JSONObject(data).optString("msg")
                     changeStatusBarColor(color)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -243,9 +243,9 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
             }
         })
         mWebView.registerHandler("bridgeToCertificationPage", object : BridgeHandler {
-            override fun handler(s: String, function: CallBackFunction) {
+            override fun handler(data: String, function: CallBackFunction) {
                 try {
-                    val bridgeMsg = JSONObject(s).optString("msg")
+                    val bridgeMsg = JSONObject(data).optString("msg")
                     if (bridgeMsg != null) {
                         when (bridgeMsg) {
                             "alipay" -> mECommerceAuthPresenter.eCommerceAuthTask()
@@ -287,8 +287,8 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
 
     private fun realNameAuth() {
         mRxPermissions.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(Consumer { aBoolean ->
-                    if (aBoolean) {
+                .subscribe(Consumer { granted ->
+                    if (granted) {
                         mRealNameAuthPresenter.realNameTask()
                     } else {
                         SingleToast.showToast(R.string.permission_camera_storage_denied)
@@ -301,8 +301,8 @@ class AppMainActivity : BaseActivity() , AuthContract.RealNameAuthView, AuthCont
 
     private fun operatorAuth() {
         mRxPermissions.request(Manifest.permission.READ_CONTACTS)
-                .subscribe(Consumer { aBoolean ->
-                    if (aBoolean) {
+                .subscribe(Consumer { granted ->
+                    if (granted) {
                         Skip.toOperatorAuth()
                     } else {
                         SingleToast.showToast(R.string.permission_read_contacts_denied)
