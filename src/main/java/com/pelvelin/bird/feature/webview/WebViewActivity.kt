@@ -3,6 +3,7 @@ package com.pelvelin.bird.feature.webview
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.pelvelin.bird.R
 import com.pelvelin.bird.base.BaseActivity
@@ -30,8 +31,7 @@ class WebViewActivity : BaseActivity() {
     override fun initView() {
         flContainer = findViewById(R.id.fl_webview_container)
         mWebView = BridgeWebView(this).apply {
-            // -1 is MATCH_PARENT for both width and height, so the WebView fills the container.
-            flContainer.addView(this, -1, -1)
+            flContainer.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             this.settings.apply {
                 domStorageEnabled = true
                 javaScriptEnabled = true
@@ -92,15 +92,15 @@ class WebViewActivity : BaseActivity() {
                                 // URI_INTENT_SCHEME also accepts "intent:" syntax. If parsing or
                                 // starting fails, the exception is logged and the URL falls
                                 // through to load in the WebView.
-                                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE)
                                 // Clearing component and selector keeps the URL from naming a
                                 // specific target class, so only activities that accept browsable
                                 // intents can receive it.
                                 intent.component = null
                                 intent.selector = null
-                                startActivity(intent);
-                                return true;
+                                startActivity(intent)
+                                return true
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
